@@ -69,12 +69,12 @@ public class NativeNotificationManager extends BroadcastReceiver
         Activity act = UnityPlayer.currentActivity;
 		AlarmManager alarmManager = (AlarmManager)act.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(act, NativeNotificationManager.class);
+		intent.putExtra(ID, id);
 
 		// 取得した設定値を保存
-        SharedPreferences preference = act.getSharedPreferences(APP_SHARE_PREFERENCE, Activity.MODE_PRIVATE);
+        SharedPreferences preference = act.getSharedPreferences(APP_SHARE_PREFERENCE + id, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        // Only one set of settings is kept. Each call replaces the last, so every pending alarm,
-        // whatever its id, shows the most recently saved content when it fires.
+        // Each id keeps its own settings. A new call for the same id replaces that id's settings.
         editor.clear();
 		editor.putString(TICKER, ticker);
 		editor.putString(TITLE, title);
@@ -95,8 +95,8 @@ public class NativeNotificationManager extends BroadcastReceiver
 		// changed.
 		if (IsRepeatNotification)
         {
-			// The request code id is the only thing that tells these PendingIntents apart, since
-			// the intent carries no extras. CancelNotification must pass the same id. Example:
+			// The request code id is what tells these PendingIntents apart: the id extra doesn't,
+			// as extras don't count when intents are matched. CancelNotification must pass the same id. Example:
 			// millis 60000 and interval 3600000 fire in one minute, then hourly.
 			alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + millis, interval, PendingIntent.getBroadcast(act, id, intent, 0));
         }
@@ -141,7 +141,7 @@ public class NativeNotificationManager extends BroadcastReceiver
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // 保存した通知設定を読み込む
-        SharedPreferences preference = context.getSharedPreferences(APP_SHARE_PREFERENCE, Activity.MODE_PRIVATE);
+        SharedPreferences preference = context.getSharedPreferences(APP_SHARE_PREFERENCE + intent.getIntExtra(ID, 0), Activity.MODE_PRIVATE);
         String ticker = preference.getString(TICKER, "");
         String title = preference.getString(TITLE, "");
         String message = preference.getString(MESSAGE, "");
