@@ -24,7 +24,7 @@ import jp.melvono.trivialdrive.util.Purchase;
  */
 public class AndroidNativeBillingUtil {
     private static final String CONSUME_ASYNC_UNITY_METHOD = "onConsumeAsyncResult";
-    private static final String CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD = "onGetItemInformationAsyncResult";
+    private static final String GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD = "onGetItemInformationAsyncResult";
     private static final String INIT_UNITY_METHOD = "onInitResult";
     public static final String TAG = "AndroidNativeBilling";
 
@@ -44,7 +44,7 @@ public class AndroidNativeBillingUtil {
     /**
      * Set only by init. Until then call() passes null as the target object.
      */
-    private static String GAME_OBJECT;
+    private static String gameObjectName;
     private Inventory mInventory;
 
     public static IabHelper iabHelper;
@@ -76,10 +76,10 @@ public class AndroidNativeBillingUtil {
      */
     public void init(String base64PublicKey, String gameObject) {
         resultJson = "";
-        GAME_OBJECT = gameObject;
+        gameObjectName = gameObject;
 
         // A repeated init keeps the existing helper and reports "" rather than a serialized
-        // result. It still replaces GAME_OBJECT.
+        // result. It still replaces gameObjectName.
         if (iabHelper != null) {
             Log.d(TAG, "IabHelper is existed");
             call(INIT_UNITY_METHOD, resultJson);
@@ -173,34 +173,34 @@ public class AndroidNativeBillingUtil {
         final ArrayList myItemList = JsonDeserialize(itemIds);
         if (iabHelper == null) {
             Log.d(TAG, "IabHelper is null");
-            call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+            call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
             return;
         }
         // This is used inside an anonymous class, so it must stay effectively final.
-        IabHelper.QueryInventoryFinishedListener mGetInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
+        IabHelper.QueryInventoryFinishedListener getInventoryListener = new IabHelper.QueryInventoryFinishedListener() {
             public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                 //result, inventory をJSON化
                 resultJson = JsonSerialize(result, inventory, null);
 
                 if (iabHelper == null) {
                     Log.d(TAG, "IabHelper is null");
-                    call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                    call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                     return;
                 }
                 if (result.isFailure()) {
                     Log.d(TAG, "Purchased items of acquisition failure");
-                    call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                    call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
                     return;
                 }
                 Log.d(TAG, "success of queryInventory");
                 // Results go to onGetItemInformationAsyncResult, whichever branch is taken.
-                call(CONSUME_PURCHASE_ITEM_ASYNC_UNITY_METHOD, resultJson);
+                call(GET_ITEM_INFORMATION_ASYNC_UNITY_METHOD, resultJson);
             }
         };
         // 非同期で購入済み商品一覧を取得する
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                iabHelper.queryInventoryAsync(true, myItemList, mGetInventoryListener);
+                iabHelper.queryInventoryAsync(true, myItemList, getInventoryListener);
             }
         });
     }
@@ -235,7 +235,7 @@ public class AndroidNativeBillingUtil {
             call(CONSUME_ASYNC_UNITY_METHOD, resultJson);
             return;
         }
-        IabHelper.OnConsumeFinishedListener mConsumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
+        IabHelper.OnConsumeFinishedListener consumeFinishedListener = new IabHelper.OnConsumeFinishedListener() {
             public void onConsumeFinished(Purchase purchase, IabResult result) {
                 //result、purchase をJSON化
                 resultJson = JsonSerialize(result, null, purchase);
@@ -257,7 +257,7 @@ public class AndroidNativeBillingUtil {
         // 購入した商品を消費する（遷移しない）
         currentActivity.runOnUiThread(new Runnable() {
             public void run() {
-                iabHelper.consumeAsync(purchase, mConsumeFinishedListener);
+                iabHelper.consumeAsync(purchase, consumeFinishedListener);
             }
         });
     }
@@ -283,7 +283,7 @@ public class AndroidNativeBillingUtil {
      */
     @JavascriptInterface
     public static void call(String methodName, String resultString) {
-        UnityPlayer.UnitySendMessage(GAME_OBJECT, methodName, resultString);
+        UnityPlayer.UnitySendMessage(gameObjectName, methodName, resultString);
     }
 
     /**
