@@ -49,7 +49,7 @@ public class NativeNotificationManager extends BroadcastReceiver
     public static void SetRepeat(int repeat)
 	{
 		// notification type
-		IsRepeatNotification = repeat > 0 ? true : false;
+		IsRepeatNotification = repeat > 0;
 	}
 
     /**
@@ -84,9 +84,9 @@ public class NativeNotificationManager extends BroadcastReceiver
 		editor.putInt(ID, id);
 		editor.putInt(COLOR, color);
         // Any value above 0 enables the feature. Zero or a negative value disables it.
-        editor.putBoolean(SOUND, isSound > 0 ? true : false);
-        editor.putBoolean(LIGHT, light > 0 ? true : false);
-        editor.putBoolean(VIBRATE, vibe > 0 ? true : false);
+        editor.putBoolean(SOUND, isSound > 0);
+        editor.putBoolean(LIGHT, light > 0);
+        editor.putBoolean(VIBRATE, vibe > 0);
 		// commit() writes synchronously, so the settings are stored before the alarm below can
 		// fire and read them back.
 		editor.commit();
