@@ -112,16 +112,16 @@ public class NativeNotificationManager extends BroadcastReceiver
 
     /**
      * <summary>cancel notification</summary>
-     * <param name="ID">Identifier of notification to cancel</param>
+     * <param name="id">Identifier of notification to cancel</param>
      */
-    public static void CancelNotification(int ID)
+    public static void CancelNotification(int id)
 	{
 		Activity act = UnityPlayer.currentActivity;
 		AlarmManager alarmManager = (AlarmManager)act.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(act, NativeNotificationManager.class);
 		// This matches the alarm only because the request code and intent target are the same ones
 		// SetNotification used. It cancels the alarm, not a notification already shown.
-		alarmManager.cancel(PendingIntent.getBroadcast(act, ID, intent, 0));
+		alarmManager.cancel(PendingIntent.getBroadcast(act, id, intent, 0));
 	}
 
     /// <summary>receiver notification intent</summary>
@@ -226,9 +226,9 @@ public class NativeNotificationManager extends BroadcastReceiver
 	 * <param name="channelDescription">description for channel, which will be shown on settings</param>
 	 * <param name="level">importance leve of channel , which indicates which sound feature we are using</param>
 	 * <param name="enableLight">if light feature should be enabled</param>
-     * <param name="c"> if light is enabled, which will set light color</param>
+     * <param name="lightColor"> if light is enabled, which will set light color</param>
 	 * <param name="enableVibration">if vibration should be enabled</param>
-	 * <param name="patter">if vibration is enabled, which will set vibration patter</param>
+	 * <param name="pattern">if vibration is enabled, which will set vibration pattern</param>
 	 * <param name="enableSound">if sound should be enabled</param>
 	 */
 	@RequiresApi(api = Build.VERSION_CODES.O)
@@ -239,9 +239,9 @@ public class NativeNotificationManager extends BroadcastReceiver
 			String channelDescription,
 			int level,
 			boolean enableLight,
-            int c,
+            int lightColor,
 			boolean enableVibration,
-			long[] patter,
+			long[] pattern,
 			boolean enableSound)
 	{
 		// RequiresApi is only a lint check, so this guards callers on older versions at runtime.
@@ -259,17 +259,17 @@ public class NativeNotificationManager extends BroadcastReceiver
         }
 		NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, level);
 		notificationChannel.enableLights(enableLight);
-		notificationChannel.setLightColor(c);
+		notificationChannel.setLightColor(lightColor);
 		notificationChannel.enableVibration(enableVibration);
 		notificationChannel.setDescription(channelDescription);
 		if (enableVibration)
 		{
-			if (patter == null)
+			if (pattern == null)
 			{
 				// This matches the pattern the builder uses before Android 8.
-				patter = new long[]{1000, 1000};
+				pattern = new long[]{1000, 1000};
 			}
-			notificationChannel.setVibrationPattern(patter);
+			notificationChannel.setVibrationPattern(pattern);
 		}
 		if (!enableSound)
 		{
