@@ -334,9 +334,7 @@ public class AndroidNativeBillingUtil {
         Gson gson = new Gson();
         // Gson builds an ArrayList for a List type. A raw ArrayList is returned, so callers cast
         // each element to String.
-        ArrayList myItemList = gson.fromJson(jsonStr, new TypeToken<List<String>>() {
+        return gson.fromJson(jsonStr, new TypeToken<List<String>>() {
         }.getType());
-
-        return myItemList;
     }
 }
