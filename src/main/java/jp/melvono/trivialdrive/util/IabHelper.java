@@ -278,9 +278,9 @@ public class IabHelper {
     public static String getResponseDesc(int code) {
         String desc;
         switch (code) {
-            case 0: desc = "OK"; break;
+            case BILLING_RESPONSE_RESULT_OK: desc = "OK"; break;
             case 1: desc = "User Canceled"; break;
-            case 3: desc = "Billing Unavailable"; break;
+            case BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE: desc = "Billing Unavailable"; break;
             case 4: desc = "Item Unavailable"; break;
             case 5: desc = "Developer Error"; break;
             case 6: desc = "Error"; break;
